@@ -1,0 +1,106 @@
+package com.TaldeDex;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+/**
+ * Turns screen, boot and phone broadcasts into a "screen_state" code sent to the screen-off
+ * service. Nothing is sent while the "detectionEnable" preference is off.
+ */
+public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiver  {
+ 
+ int istatus = 197620150;
+	Bundle bundle;
+
+    @Override
+	public void onReceive(Context context, Intent intent) {
+
+
+		// The preference is checked on every broadcast, so turning detection off stops all
+		// forwarding, including the start at boot.
+		if (ReadDetectorState(context)) {
+
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
+            {
+                Intent serviceLauncher = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                context.startService(serviceLauncher);
+            }
+
+            // These codes must match the values the service compares against: 197620151 is screen
+            // off, 197620152 is screen on.
+            if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
+                istatus = 197620151;
+                Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                ii.putExtra("screen_state", istatus);
+                context.startService(ii);
+
+            } else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON))
+            {
+                istatus = 197620152;
+                Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                ii.putExtra("screen_state", istatus);
+                context.startService(ii);
+
+            }
+
+            // Outgoing calls and ringing both send 197620153. The service uses that code to stop
+            // detection and any announcement during a call.
+            if(Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction()))
+            {
+                bundle = intent.getExtras();
+                if (bundle != null)
+                {
+                    istatus = 197620153;
+                    Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                    ii.putExtra("screen_state", istatus);
+                    context.startService(ii);
+                }
+            }
+            else
+            {
+                if(TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction()))
+                {
+                    bundle = intent.getExtras();
+                    if (bundle != null)
+                    {
+                        String state = bundle.getString(TelephonyManager.EXTRA_STATE);
+
+                        if(state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING))
+                        {
+                            istatus = 197620153;
+                            Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                            ii.putExtra("screen_state", istatus);
+                            context.startService(ii);
+
+                        }
+                        // 197620154 tells the service the call has ended, so detection may resume.
+                        if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE))
+                        {
+                            istatus = 197620154;
+                            Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                            ii.putExtra("screen_state", istatus);
+                            context.startService(ii);
+
+                        }
+                    }
+                }
+            }
+
+        }
+	}
+
+
+
+
+    private boolean ReadDetectorState(Context theContext)
+    {
+        boolean DetectorEnabledFromPrefs = PreferenceManager.getDefaultSharedPreferences(theContext).getBoolean("detectionEnable", false);
+
+        return DetectorEnabledFromPrefs;
+    }
+
+}

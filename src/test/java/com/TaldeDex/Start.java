@@ -1,0 +1,27 @@
+package com.TaldeDex;
+
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the app's launcher screen in Robolectric and prints what it shows: mvn -q test -Dtest=Start */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	@Test
+	public void start() {
+		PreferenceScreen screen = Robolectric.buildActivity(AndroidWhistlerAppActivity.class).setup().get().getPreferenceScreen();
+		for (int i = 0; i < screen.getPreferenceCount(); i++) {
+			Preference preference = screen.getPreference(i);
+			String shown = preference instanceof CheckBoxPreference ? (((CheckBoxPreference) preference).isChecked() ? "on" : "off")
+					: preference instanceof ListPreference ? ((ListPreference) preference).getEntry().toString()
+					: "opens " + preference.getIntent().getComponent().getShortClassName();
+			System.out.println(preference.getTitle() + ": " + shown);
+		}
+	}
+}

@@ -41,7 +41,7 @@ static int tonal(const jshort *samples, double min_rms, double min_purity)
 		windowed[n] = value * window[n];
 	}
 	if (sqrt(energy / BLOCK) < min_rms)
-		return blocks > 0 && tonal_blocks >= blocks - 1;
+		return 0;
 
 	for (k = 1; k < HALF; k++) {
 		double re = 0, im = 0;
@@ -55,7 +55,7 @@ static int tonal(const jshort *samples, double min_rms, double min_purity)
 			peak = k;
 	}
 	if (peak < LOW_BIN)
-		return blocks > 0 && tonal_blocks >= blocks - 1;
+		return 0;
 	/* A Hann-windowed pure tone keeps its power within two bins of its peak. */
 	for (k = peak - 2; k <= peak + 2; k++)
 		if (k < HALF)
@@ -75,7 +75,7 @@ JNIEXPORT jint JNICALL Java_com_TaldeDex_AndroidWhistlerService_WhistleProcessAn
 	jshort *samples = (*env)->GetShortArrayElements(env, audioBuffer, NULL);
 
 	if (samples == NULL)
-		return blocks > 0 && tonal_blocks >= blocks - 1;
+		return 0;
 	if (!prepared)
 		prepare();
 	for (b = 0; b < blocks; b++)

@@ -1,8 +1,7 @@
 /*
- * Whistle detector engine of AndroidWhistlerService. Each call judges the 1600 samples (0.2 s at
- * 8000 Hz) that one read fills, in blocks of 256 samples: a block is tonal when it is loud enough
- * and nearly all of its power lies around one peak in the whistle band (500 Hz up to 4000 Hz).
- * A frame holds a whistle when the tone lasts through all its blocks but one.
+ * Whistle detector engine of AndroidWhistlerService. It judges the 1600 samples (0.2 s at 8000 Hz)
+ * that one read fills, in blocks of 256: a block is tonal when it is loud enough and nearly all its
+ * power lies around one peak from 500 Hz up. A whistle is tonal in all blocks but one.
  */
 #include <jni.h>
 #include <math.h>
@@ -11,21 +10,6 @@
 #define BLOCK 256
 #define HALF (BLOCK / 2)
 #define LOW_BIN 16 /* 500 Hz: a bin is 8000 / 256 = 31.25 Hz wide */
-
-static double window[BLOCK], cosines[BLOCK], sines[BLOCK];
-static int prepared = 0;
-
-static void prepare(void)
-{
-	int n;
-	for (n = 0; n < BLOCK; n++) {
-		double angle = 2 * M_PI * n / BLOCK;
-		window[n] = 0.5 - 0.5 * cos(angle);
-		cosines[n] = cos(angle);
-		sines[n] = sin(angle);
-	}
-	prepared = 1;
-}
 
 static int tonal(const jshort *samples, double min_rms, double min_purity)
 {
@@ -38,18 +22,19 @@ static int tonal(const jshort *samples, double min_rms, double min_purity)
 	for (n = 0; n < BLOCK; n++) {
 		double value = samples[n] - mean;
 		energy += value * value;
-		windowed[n] = value * window[n];
+		windowed[n] = value * (0.5 - 0.5 * cos(2 * M_PI * n / BLOCK)); /* Hann window */
 	}
 	if (sqrt(energy / BLOCK) < min_rms)
 		return 0;
 
-	for (k = 1; k < HALF; k++) {
-		double re = 0, im = 0;
+	for (k = 1; k < HALF; k++) { /* Goertzel: the power of bin k */
+		double coefficient = 2 * cos(2 * M_PI * k / BLOCK), s1 = 0, s2 = 0;
 		for (n = 0; n < BLOCK; n++) {
-			re += windowed[n] * cosines[k * n % BLOCK];
-			im += windowed[n] * sines[k * n % BLOCK];
+			double s = windowed[n] + coefficient * s1 - s2;
+			s2 = s1;
+			s1 = s;
 		}
-		power[k] = re * re + im * im;
+		power[k] = s1 * s1 + s2 * s2 - coefficient * s1 * s2;
 		total += power[k];
 		if (power[k] > power[peak])
 			peak = k;
@@ -76,8 +61,6 @@ JNIEXPORT jint JNICALL Java_com_TaldeDex_AndroidWhistlerService_WhistleProcessAn
 
 	if (samples == NULL)
 		return 0;
-	if (!prepared)
-		prepare();
 	for (b = 0; b < blocks; b++)
 		tonal_blocks += tonal(samples + b * BLOCK, min_rms, min_purity);
 	(*env)->ReleaseShortArrayElements(env, audioBuffer, samples, JNI_ABORT);

@@ -9,14 +9,11 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 /**
- * Main screen: the settings that the services read, with entries that open the help and about
- * screens. It asks for the permissions the detector needs and starts or stops the screen-off
- * service as detection is switched on or off.
+ * Main screen: the settings that the services read, and entries that open help and about.
  */
 public class AndroidWhistlerAppActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
 
-	// Shared state of the services: the detector records while GlobalIsRecording is set, and only
-	// when GlobalAllPermissionsGranted is 170.
+	// Shared state of the services; the detector records only when GlobalAllPermissionsGranted is 170.
 	public static boolean GlobalIsRecording = false;
 	public static boolean GlobalScreenOff = false;
 	public static boolean GlobalCallInProgress = false;
@@ -47,9 +44,7 @@ public class AndroidWhistlerAppActivity extends PreferenceActivity implements Pr
 			GlobalAllPermissionsGranted = 170;
 	}
 
-	/**
-	 * Called for the detection checkbox only; the new value is stored after this returns true.
-	 */
+	// Detection checkbox only; the new value is stored after this returns true.
 	public boolean onPreferenceChange(Preference preference, Object newValue) 
 	{
 		SetDetection((Boolean) newValue);

@@ -18,8 +18,8 @@ public class Start {
 		PreferenceScreen screen = Robolectric.buildActivity(AndroidWhistlerAppActivity.class).setup().get().getPreferenceScreen();
 		for (int i = 0; i < screen.getPreferenceCount(); i++) {
 			Preference preference = screen.getPreference(i);
-			String shown = preference instanceof CheckBoxPreference ? (((CheckBoxPreference) preference).isChecked() ? "on" : "off")
-					: preference instanceof ListPreference ? ((ListPreference) preference).getEntry().toString()
+			Object shown = preference instanceof CheckBoxPreference ? ((CheckBoxPreference) preference).isChecked() ? "on" : "off"
+					: preference instanceof ListPreference ? ((ListPreference) preference).getEntry()
 					: "opens " + preference.getIntent().getComponent().getShortClassName();
 			System.out.println(preference.getTitle() + ": " + shown);
 		}

@@ -1,5 +1,5 @@
 /*
- * Whistle detector engine of AndroidWhistlerService. It judges the 1600 samples (0.2 s at 8000 Hz)
+ * The whistle detector of AndroidWhistlerService. It judges the 1600 samples (0.2 s at 8000 Hz)
  * that one read fills, in blocks of 256: a block is tonal when it is loud enough and nearly all its
  * power lies around one peak from 500 Hz up. A whistle is tonal in all blocks but one.
  */

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Starts the app's launcher screen in Robolectric and prints what it shows: mvn -q test -Dtest=Start */
+/** The start: prints what the launcher screen shows. mvn -q test -Dtest=Start */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 

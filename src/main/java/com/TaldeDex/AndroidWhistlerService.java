@@ -122,6 +122,7 @@ public class AndroidWhistlerService extends Service {
 		final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 		short buffer[] = new short[3200]; // buffer size
+		AudioRecord audioRecord = null;
 
 		try 
 		{
@@ -129,7 +130,7 @@ public class AndroidWhistlerService extends Service {
 
 			// Buffer size is in bytes: 3200 shorts × 2 = 6400 bytes, 0.4 s of 8000 Hz mono 16-bit
 			// audio.
-			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,FSampling, channelConfiguration, audioEncoding, buffer.length * 2);
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,FSampling, channelConfiguration, audioEncoding, buffer.length * 2);
 
 			audioRecord.startRecording();
 
@@ -166,6 +167,7 @@ public class AndroidWhistlerService extends Service {
 		}
 		catch (IllegalStateException e) {
 			e.printStackTrace();
+			if (audioRecord != null) audioRecord.release();
 		}
 	}  
 

@@ -159,10 +159,13 @@ public class AndroidWhistlerServiceMusic extends Service
 
             if (maxMediaVolumeFlag)
             {
-                audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 // The current level must be saved before it is raised, or onDestroy would restore
                 // the raised value.
-                MediaVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (audio == null)
+                {
+                    audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                    MediaVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+                }
                 // Sets the stream to 97% of its maximum, rounded down. For example, a maximum of
                 // 15 gives 14.
                 audio.setStreamVolume(AudioManager.STREAM_MUSIC, ((int)(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*0.97)),AudioManager.FLAG_VIBRATE);
@@ -200,6 +203,8 @@ public class AndroidWhistlerServiceMusic extends Service
             }
 
 
+            // Ends a chain left playing by an earlier start.
+            if (mPlayer != null) mPlayer.release();
             // The lead-in clip is either a beep or silence. Either way, its completion is what
             // starts the hour clip.
             if (UseBeep)

@@ -213,6 +213,8 @@ public class AppTest {
 		PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(screen.isHeld());
 		assertEquals((int) (audio.getStreamMaxVolume(STREAM_MUSIC) * 0.97), audio.getStreamVolume(STREAM_MUSIC));
+		music.startCommand(0, 2);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(shadowOf(music.get()).isStoppedBySelf());
@@ -255,7 +257,7 @@ public class AppTest {
 		return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
 	}
 
-	/** Broadcasts the intent, if any, and hands the code sent to the screen-off service on to it. */
+	/** Broadcasts the intent, if any, and hands the code sent to the screen-off service. */
 	private AppTest deliver(Intent intent) {
 		if (intent != null)
 			broadcast(intent);
@@ -279,7 +281,7 @@ public class AppTest {
 		return Robolectric.buildService(AndroidWhistlerServiceMusic.class).create().startCommand(0, 1);
 	}
 
-	/** Plays the time with the time zone set so that the real clock reads hour:minute; again if the minute turned. */
+	/** Plays the time in a zone where the clock reads hour:minute, again if the minute turned. */
 	private List<Integer> speak(String clockMode, String gender, boolean beep, int hour, int minute) {
 		settings().putString("selectClockMode", clockMode).putString("selectGender", gender).putBoolean("useBeep", beep).commit();
 		long utcMinute;

@@ -257,7 +257,7 @@ public class AppTest {
 		return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
 	}
 
-	/** Broadcasts the intent, if any, and hands the code sent to the screen-off service. */
+	/** Broadcasts the intent, if any, and gives the screen-off service the code sent to it. */
 	private AppTest deliver(Intent intent) {
 		if (intent != null)
 			broadcast(intent);

@@ -171,8 +171,7 @@ public class AndroidWhistlerServiceMusic extends Service
                 audio.setStreamVolume(AudioManager.STREAM_MUSIC, ((int)(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*0.97)),AudioManager.FLAG_VIBRATE);
             }
 
-            Calendar localCalendar;
-            localCalendar = Calendar.getInstance();
+            Calendar localCalendar = Calendar.getInstance();
             hour = localCalendar.get(Calendar.HOUR_OF_DAY);
             minute = localCalendar.get(Calendar.MINUTE);
 

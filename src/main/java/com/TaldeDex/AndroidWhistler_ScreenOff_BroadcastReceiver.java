@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
  */
 public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiver  {
  
- int istatus = 197620150;
 	Bundle bundle;
 
     @Override
@@ -33,16 +32,14 @@ public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiv
             // These codes must match the values the service compares against: 197620151 is screen
             // off, 197620152 is screen on.
             if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
-                istatus = 197620151;
                 Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                ii.putExtra("screen_state", istatus);
+                ii.putExtra("screen_state", 197620151);
                 context.startService(ii);
 
             } else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
-                istatus = 197620152;
                 Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                ii.putExtra("screen_state", istatus);
+                ii.putExtra("screen_state", 197620152);
                 context.startService(ii);
 
             }
@@ -54,9 +51,8 @@ public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiv
                 bundle = intent.getExtras();
                 if (bundle != null)
                 {
-                    istatus = 197620153;
                     Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                    ii.putExtra("screen_state", istatus);
+                    ii.putExtra("screen_state", 197620153);
                     context.startService(ii);
                 }
             }
@@ -71,18 +67,16 @@ public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiv
 
                         if(state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING))
                         {
-                            istatus = 197620153;
                             Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                            ii.putExtra("screen_state", istatus);
+                            ii.putExtra("screen_state", 197620153);
                             context.startService(ii);
 
                         }
                         // 197620154 tells the service the call has ended, so detection may resume.
                         if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE))
                         {
-                            istatus = 197620154;
                             Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                            ii.putExtra("screen_state", istatus);
+                            ii.putExtra("screen_state", 197620154);
                             context.startService(ii);
 
                         }
@@ -98,9 +92,7 @@ public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiv
 
     private boolean ReadDetectorState(Context theContext)
     {
-        boolean DetectorEnabledFromPrefs = PreferenceManager.getDefaultSharedPreferences(theContext).getBoolean("detectionEnable", false);
-
-        return DetectorEnabledFromPrefs;
+        return PreferenceManager.getDefaultSharedPreferences(theContext).getBoolean("detectionEnable", false);
     }
 
 }

@@ -193,9 +193,7 @@ public class AndroidWhistler_ScreenOff_Service extends Service
 
         private boolean ReadDetectorState(Context theContext)
         {
-            boolean DetectorEnabledFromPrefs = PreferenceManager.getDefaultSharedPreferences(theContext).getBoolean("detectionEnable", false);
-
-            return DetectorEnabledFromPrefs;
+            return PreferenceManager.getDefaultSharedPreferences(theContext).getBoolean("detectionEnable", false);
         }
 
 }

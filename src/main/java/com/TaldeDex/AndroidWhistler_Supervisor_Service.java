@@ -6,21 +6,15 @@ import android.os.IBinder;
 
 public class AndroidWhistler_Supervisor_Service extends Service {
 
-    int istatus = 197620150;
-
     public void onCreate(){
         super.onCreate();
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start overwrites the initial value, so the extra forwarded below always carries
-        // this second code, never the one set at construction.
-        istatus = 197620155;
-
         Intent startIntent = new Intent(AndroidWhistler_Supervisor_Service.this, AndroidWhistler_ScreenOff_Service.class);
 
         // The receiving service reads this under the key "screen_state".
-        startIntent.putExtra("screen_state", istatus);
+        startIntent.putExtra("screen_state", 197620155);
         startService(startIntent);
 
 

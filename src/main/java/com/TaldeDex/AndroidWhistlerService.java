@@ -102,9 +102,9 @@ public class AndroidWhistlerService extends Service {
 		}
 
 
-		// 1 = START_STICKY: the system restarts the service if it gets killed.
+		// The system restarts a sticky service if it gets killed.
 
-		return 1;
+		return START_STICKY;
 	}
 
 	// C method that run whistler detector engine:

@@ -18,7 +18,7 @@ public class AndroidWhistler_Supervisor_Service extends Service {
         startService(startIntent);
 
 
-        return 1; // START_STICKY: restart service if it gets killed
+        return START_STICKY; // restart service if it gets killed
     }
 
     public IBinder onBind(Intent intent){

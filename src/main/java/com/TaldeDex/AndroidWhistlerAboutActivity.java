@@ -28,10 +28,10 @@ public class AndroidWhistlerAboutActivity extends Activity implements View.OnCli
 
 		setContentView(R.layout.help);
 
-		exitButton = (Button) findViewById(R.id.exitButton);
+		exitButton = findViewById(R.id.exitButton);
 		exitButton.setOnClickListener(this);
 
-		htmlText = (EditText) findViewById(R.id.htmlTextElement);
+		htmlText = findViewById(R.id.htmlTextElement);
 
 		String html = "<h1>ABOUT</h1>" +
 		"<br><b><font color=\"#6F6FFF\">Version:</font></b> 3.5" +

@@ -28,10 +28,10 @@ public class AndroidWhistlerHelpActivity extends Activity implements View.OnClic
 
 		setContentView(R.layout.help);
 
-		exitButton = (Button) findViewById(R.id.exitButton);
+		exitButton = findViewById(R.id.exitButton);
 		exitButton.setOnClickListener(this);
 
-		htmlText = (EditText) findViewById(R.id.htmlTextElement);
+		htmlText = findViewById(R.id.htmlTextElement);
 
 		String html = "<b><h1>SHORT USER MANUAL</h1>" +
 		"<br><font color=\"#6F6FFF\">STEP 1:</font></b>" +

@@ -76,7 +76,7 @@ public class AndroidWhistlerServiceMusic extends Service
         Intent resultIntent = new Intent(this, AndroidWhistlerNotificationActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
-        stackBuilder.addParentStack(com.TaldeDex.AndroidWhistlerAppActivity.class);
+        stackBuilder.addParentStack(AndroidWhistlerAppActivity.class);
 
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =

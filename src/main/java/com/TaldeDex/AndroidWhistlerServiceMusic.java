@@ -171,9 +171,9 @@ public class AndroidWhistlerServiceMusic extends Service
                 audio.setStreamVolume(AudioManager.STREAM_MUSIC, ((int)(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*0.97)),AudioManager.FLAG_VIBRATE);
             }
 
-            Calendar localCalendar = Calendar.getInstance();
-            hour = localCalendar.get(Calendar.HOUR_OF_DAY);
-            minute = localCalendar.get(Calendar.MINUTE);
+            Calendar calendar = Calendar.getInstance();
+            hour = calendar.get(Calendar.HOUR_OF_DAY);
+            minute = calendar.get(Calendar.MINUTE);
 
             // AM/PM is decided from the 24-hour value, before the hour is converted for 12-hour
             // mode.

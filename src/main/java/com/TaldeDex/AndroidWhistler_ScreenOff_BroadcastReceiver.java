@@ -32,15 +32,15 @@ public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiv
             // These codes must match the values the service compares against: 197620151 is screen
             // off, 197620152 is screen on.
             if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
-                Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                ii.putExtra("screen_state", 197620151);
-                context.startService(ii);
+                Intent serviceLauncher = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                serviceLauncher.putExtra("screen_state", 197620151);
+                context.startService(serviceLauncher);
 
             } else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
-                Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                ii.putExtra("screen_state", 197620152);
-                context.startService(ii);
+                Intent serviceLauncher = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                serviceLauncher.putExtra("screen_state", 197620152);
+                context.startService(serviceLauncher);
 
             }
 
@@ -51,9 +51,9 @@ public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiv
                 bundle = intent.getExtras();
                 if (bundle != null)
                 {
-                    Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                    ii.putExtra("screen_state", 197620153);
-                    context.startService(ii);
+                    Intent serviceLauncher = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                    serviceLauncher.putExtra("screen_state", 197620153);
+                    context.startService(serviceLauncher);
                 }
             }
             else
@@ -67,17 +67,17 @@ public class AndroidWhistler_ScreenOff_BroadcastReceiver extends BroadcastReceiv
 
                         if(state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING))
                         {
-                            Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                            ii.putExtra("screen_state", 197620153);
-                            context.startService(ii);
+                            Intent serviceLauncher = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                            serviceLauncher.putExtra("screen_state", 197620153);
+                            context.startService(serviceLauncher);
 
                         }
                         // 197620154 tells the service the call has ended, so detection may resume.
                         if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE))
                         {
-                            Intent ii = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
-                            ii.putExtra("screen_state", 197620154);
-                            context.startService(ii);
+                            Intent serviceLauncher = new Intent(context, AndroidWhistler_ScreenOff_Service.class);
+                            serviceLauncher.putExtra("screen_state", 197620154);
+                            context.startService(serviceLauncher);
 
                         }
                     }

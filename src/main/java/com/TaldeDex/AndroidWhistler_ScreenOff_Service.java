@@ -41,12 +41,12 @@ public class AndroidWhistler_ScreenOff_Service extends Service
 	    Intent myIntent = new Intent(this,AndroidWhistler_Supervisor_Service.class);
 	    pendingIntent = PendingIntent.getService(this, 0, myIntent, 0); 
 	    alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE); 
-	    Calendar classCalendar = Calendar.getInstance();
-	    classCalendar.setTimeInMillis(System.currentTimeMillis());
-	    classCalendar.add(Calendar.SECOND, 1);
+	    Calendar calendar = Calendar.getInstance();
+	    calendar.setTimeInMillis(System.currentTimeMillis());
+	    calendar.add(Calendar.SECOND, 1);
 	    // Starts one second from now and repeats every 120000 ms, which is 2 minutes. It uses
 	    // RTC_WAKEUP, so the phone is woken from sleep.
-	    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, classCalendar.getTimeInMillis(), 120000, pendingIntent); 
+	    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 120000, pendingIntent); 
 	    
 	 }
 
@@ -59,23 +59,23 @@ public class AndroidWhistler_ScreenOff_Service extends Service
 
 	    // 197620150 means no action. A missing extra, or a null intent after a sticky restart,
 	    // falls through every branch.
-	    long i = 197620150;
+	    long screenState = 197620150;
 	   
 	    try
 	    {
-	    	i = intent.getIntExtra("screen_state", 197620150);
+	    	screenState = intent.getIntExtra("screen_state", 197620150);
 	    } 
 	    catch(Exception th) { }
 	       
 	    // Screen on: clear the flag and stop detecting.
-	    if (i == 197620152) 
+	    if (screenState == 197620152) 
 	    {
 	       AndroidWhistlerAppActivity.GlobalScreenOff = false;
            Intent serviceLauncher = new Intent(this, AndroidWhistlerService.class);
            stopService(serviceLauncher);
 	    }
 
-	    else if (i == 197620151) 
+	    else if (screenState == 197620151) 
 	    {
 	       // The flag is set before the checks below read it. The detector starts only if it is
 	       // not already running, no call is active and detection is enabled.
@@ -95,7 +95,7 @@ public class AndroidWhistler_ScreenOff_Service extends Service
 	       	}
 	    	}
 	    }
-	    else if (i == 197620153) 
+	    else if (screenState == 197620153) 
 	    {
 		       // The call flag blocks restarts until the idle code arrives. Both detection and any
 		       // running announcement are stopped.
@@ -105,7 +105,7 @@ public class AndroidWhistler_ScreenOff_Service extends Service
                stopService(serviceLauncher);
                stopService(serviceLauncherMusic);
 	    }
-	    else if (i == 197620154) 
+	    else if (screenState == 197620154) 
 	    {
 		       AndroidWhistlerAppActivity.GlobalCallInProgress = false;
 		       if (isMyServiceRunning() == false)
@@ -123,7 +123,7 @@ public class AndroidWhistler_ScreenOff_Service extends Service
 		       	}
 		    	}
 	    }
-	    else if (i == 197620155) 
+	    else if (screenState == 197620155) 
 	    {
 	       if (isMyServiceRunning() == false)
 	    	{

@@ -1,6 +1,8 @@
 package com.TaldeDex;
 
 import static com.TaldeDex.AndroidWhistlerAppActivity.*;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.media.AudioManager.STREAM_MUSIC;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -92,10 +94,10 @@ public class AppTest {
 		Activity activity = Robolectric.buildActivity(AndroidWhistlerAppActivity.class).setup().get();
 		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
 		shadowOf(app).grantPermissions(asked[0], asked[1]);
-		activity.onRequestPermissionsResult(1, asked, new int[] {0, 0, -1});
+		activity.onRequestPermissionsResult(1, asked, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_DENIED});
 		assertEquals(0, GlobalAllPermissionsGranted);
 		shadowOf(app).grantPermissions(asked);
-		activity.onRequestPermissionsResult(1, asked, new int[] {0, 0, 0});
+		activity.onRequestPermissionsResult(1, asked, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
 		assertEquals(170, GlobalAllPermissionsGranted);
 	}
 
